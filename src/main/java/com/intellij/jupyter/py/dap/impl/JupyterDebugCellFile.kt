@@ -1,0 +1,17 @@
+package com.intellij.jupyter.py.dap.impl
+
+import com.intellij.testFramework.LightVirtualFile
+
+import java.nio.file.Paths
+
+import kotlin.io.path.name
+
+/**
+ * The name is the last path segment: "/a/b/cell.py" gives "cell.py", while getPath keeps the full
+ * path.
+ */
+class JupyterDebugCellFile(sourcePath: String) : LightVirtualFile(Paths.get(sourcePath).name) {
+  val sourcePath: String = sourcePath
+
+  override fun getPath(): String = sourcePath
+}
