@@ -1,5 +1,6 @@
 package com.intellij.jupyter.py.dap.impl
 
+import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.jupyter.core.jackson
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
@@ -141,9 +142,10 @@ class JupyterDebugAdapterHandle(
           sendRequestToServer(request)
         }
       }
-      catch (_: IOException) { }
       catch (t: Throwable) {
-        // Failures other than a closed pipe are logged and tear down the whole session.
+        // A closed pipe ends the reader quietly. Other failures, a malformed body among them (Jackson's
+        // parse errors are IOExceptions too), are logged and tear down the whole session.
+        if (t is IOException && t !is JsonProcessingException) return@launch
         Logger.getInstance(CoroutineScope::class.java).error("DAP Reader stopped unexpectedly", t)
         disconnect()
       }
