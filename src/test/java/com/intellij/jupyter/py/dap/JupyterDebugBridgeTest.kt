@@ -44,14 +44,12 @@ class JupyterDebugBridgeTest {
   private fun cells(file: BackedNotebookVirtualFile = notebook) = JupyterDebugExecutedCellStore.getForFile(file).cells
 
   @Test
-  fun `requests come back as responses, initialize with the initialized event`() {
+  fun `requests come back as responses, in order with the initialized event`() {
     send("""{"seq":1,"type":"request","command":"initialize"}""")
     // The response echoes the command, so its length is right only when counted in UTF-8 bytes.
     send("""{"seq":2,"type":"request","command":"évaluer"}""")
-    val messages = List(3) { receive()!! }
-    val responses = messages.filter { it["type"].asText() == "response" }
-    assertEquals(mapOf(1 to "initialize", 2 to "évaluer"), responses.associate { it["request_seq"].asInt() to it["command"].asText() })
-    assertTrue(messages.any { it["event"]?.asText() == "initialized" })
+    // The kernel sends the reply before the event, and the client gets them in that order.
+    assertEquals(listOf("initialize", "initialized", "évaluer"), List(3) { receive()!!.let { it["command"] ?: it["event"] }.asText() })
   }
 
   @Test

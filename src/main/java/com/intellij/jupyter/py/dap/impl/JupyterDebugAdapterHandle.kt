@@ -58,6 +58,8 @@ class JupyterDebugAdapterHandle(
    * must not interleave with another's.
    */
   private val responseWriteLock = Mutex()
+  // One message at a time, in the order the server sent them.
+  private val responseDispatcher = Dispatchers.IO.limitedParallelism(1)
 
   private val callback = object : JupyterExecutionCallback {
     override fun onDebugReply(message: JupyterMessage) {
@@ -168,7 +170,7 @@ class JupyterDebugAdapterHandle(
 
   private fun processMessageFromServer(message: ObjectNode) {
     // Writing on IO keeps the server callback from blocking while the pipe is full.
-    scope.launch(Dispatchers.IO) {
+    scope.launch(responseDispatcher) {
       try {
         responseWriteLock.withLock {
           val jsonContent = jackson.writeValueAsString(message)
