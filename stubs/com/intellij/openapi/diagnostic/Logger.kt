@@ -13,4 +13,5 @@ class Logger(private val logger: java.util.logging.Logger) {
   }
 }
 
-fun Any.thisLogger() = Logger.getInstance(javaClass)
+// Named after the receiver's static type, so inside a coroutine's block it is CoroutineScope's logger.
+inline fun <reified T : Any> T.thisLogger() = Logger.getInstance(T::class.java)

@@ -25,7 +25,6 @@ import java.io.OutputStream
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -139,7 +138,7 @@ class JupyterDebugAdapterHandle(
 
           val requestJson = bodyBytes.toString(Charsets.UTF_8)
           val request = jackson.readValue(requestJson, ObjectNode::class.java)
-          Logger.getInstance(CoroutineScope::class.java).debug("Received DAP Request: $requestJson")
+          thisLogger().debug("Received DAP Request: $requestJson")
 
           sendRequestToServer(request)
         }
@@ -148,7 +147,7 @@ class JupyterDebugAdapterHandle(
         // A closed pipe ends the reader quietly. Other failures, a malformed body among them (Jackson's
         // parse errors are IOExceptions too), are logged and tear down the whole session.
         if (t is IOException && t !is JsonProcessingException) return@launch
-        Logger.getInstance(CoroutineScope::class.java).error("DAP Reader stopped unexpectedly", t)
+        thisLogger().error("DAP Reader stopped unexpectedly", t)
         disconnect()
       }
     }
@@ -176,7 +175,7 @@ class JupyterDebugAdapterHandle(
           val jsonContent = jackson.writeValueAsString(message)
           val jsonBytes = jsonContent.toByteArray(Charsets.UTF_8)
 
-          Logger.getInstance(CoroutineScope::class.java).debug("""
+          thisLogger().debug("""
             [JupyterDebugAdapterHandle] Writing RESPONSE to DAP client:
                Message Object: $message
                JSON Content: $jsonContent
