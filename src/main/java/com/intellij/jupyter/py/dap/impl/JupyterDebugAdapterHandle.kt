@@ -154,7 +154,6 @@ class JupyterDebugAdapterHandle(
   }
 
   // Reads the header block up to and including the terminating blank line; null at end of stream.
-  @Suppress("ControlFlowWithEmptyBody")
   private fun readHeaders(stream: InputStream): String? {
     val sb = StringBuilder()
     while (true) {
