@@ -10,8 +10,6 @@ import kotlin.io.path.name
  * The name is the last path segment: "/a/b/cell.py" gives "cell.py", while getPath keeps the full
  * path.
  */
-class JupyterDebugCellFile(sourcePath: String) : LightVirtualFile(Paths.get(sourcePath).name) {
-  val sourcePath: String = sourcePath
-
+class JupyterDebugCellFile(val sourcePath: String) : LightVirtualFile(Paths.get(sourcePath).name) {
   override fun getPath(): String = sourcePath
 }
