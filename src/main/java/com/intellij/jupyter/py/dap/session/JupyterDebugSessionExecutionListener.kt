@@ -11,8 +11,7 @@ class JupyterDebugSessionExecutionListener: JupyterExecutionListener {
   override suspend fun taskStarted(task: JupyterExecutionTask) {
     // Only kernel cell tasks are recorded; other execution tasks leave the store unchanged.
     if (task !is JupyterKernelCellTask) return
-    val source = task.source
-    JupyterDebugExecutedCellStore.getForFile(task.notebookVirtualFile).registry(task.cellPointer, source)
+    JupyterDebugExecutedCellStore.getForFile(task.notebookVirtualFile).registry(task.cellPointer, task.source)
   }
 
   override suspend fun sessionWillTerminate(notebookFile: BackedNotebookVirtualFile) {
